@@ -1,0 +1,153 @@
+package com.ixnonor.crafts.activity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import builder.RequestBuilder;
+import builder.ResponseBuilder;
+
+import coffee.recipes.brew.hot.iced.R;
+
+import com.google.gson.o_2;
+
+import future.ResultCallback;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import loader.HttpLoader;
+
+public class SignupActivity extends AppCompatActivity {
+	EditText nameField;
+	Button signupButton;
+	EditText secondNameField, mobileField, emailField, passwordField, reEnterPasswordField, addressField, userNameField;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// Orientation is locked before super.onCreate so the activity is created directly in
+		// portrait.
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_signup);
+
+		userNameField = (EditText) findViewById(R.id.user_name);
+		nameField = (EditText) findViewById(R.id.input_name);
+		secondNameField = (EditText) findViewById(R.id.input_second_name);
+		addressField = (EditText) findViewById(R.id.input_address);
+		emailField = (EditText) findViewById(R.id.input_email);
+		mobileField = (EditText) findViewById(R.id.input_mobile);
+		passwordField = (EditText) findViewById(R.id.input_password);
+		reEnterPasswordField = (EditText) findViewById(R.id.input_reEnterPassword);
+		signupButton = (Button) findViewById(R.id.btn_signup);
+		TextView loginLink = (TextView) findViewById(R.id.link_login);
+
+		// Validation and the request happen only on this button; the login link gets no listener
+		// here.
+		signupButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				submitSignup();
+			}
+		});
+	}
+
+	/**
+	 * Also re-enables the signup button, so a failed validation leaves the form usable.
+	 */
+	public void onLoginFailed() {
+		Toast.makeText(getBaseContext(), "Login failed", Toast.LENGTH_LONG).show();
+		signupButton.setEnabled(true);
+	}
+
+	public void submitSignup() {
+		if (!validateInputs()) {
+			onLoginFailed();
+			return;
+		}
+		// Disabled until the response callback runs, so a second tap cannot send a second request.
+		signupButton.setEnabled(false);
+		String userName = nameField.getText().toString().trim();
+		String secondName = secondNameField.getText().toString().trim();
+		// This value comes from userNameField and is sent as "categoryRequest"; the name fields
+		// only feed fullName.
+		String name = userNameField.getText().toString().trim();
+		String address = addressField.getText().toString().trim();
+		String email = emailField.getText().toString().trim();
+		String mobile = mobileField.getText().toString().trim();
+		String password = passwordField.getText().toString().trim();
+		String reEnterPassword = reEnterPasswordField.getText().toString().trim();
+		String fullName = userName + " " + secondName;
+		Map<String, List<String>> params = new HashMap<>();
+		params.put("action", Arrays.asList("signup"));
+		params.put("email", Arrays.asList(email));
+		params.put("categoryRequest", Arrays.asList(name));
+		CheckBox chkb = findViewById(R.id.checkbox_verify);
+		// Newsletter opt-in is sent as the string "1" or "0".
+		params.put("newsletter", chkb.isChecked() ? Arrays.asList("1") : Arrays.asList("0"));
+
+		params.put("appname", Arrays.asList(getPackageName()));
+		((ResponseBuilder) ((RequestBuilder) ((RequestBuilder) HttpLoader.with(getApplicationContext())
+				.load("POST", "https://api.example/otherapps/videoFeeds/makeup_json.php"))
+				.setHeader("bolton", getString(R.string.colour))).setBodyParameters(params))
+				.asJson().setCallback(new ResultCallback<o_2>() {
+			// Runs on success and on error alike; either way the button is re-enabled and the
+			// screen closes.
+			@Override
+			public void onResult(final Exception e, final o_2 result) {
+				try {
+					signupButton.setEnabled(true);
+				} catch (Exception exx) {
+					exx.printStackTrace();
+				}
+				// Kept in its own try so a failure re-enabling the button does not skip finish().
+				try {
+					finish();
+				} catch (Exception exx) {
+					exx.printStackTrace();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Only email and userNameField decide the result. Every call sets or clears both errors. The
+	 * user name is trimmed, so blanks alone fail. The email is not trimmed, so surrounding spaces
+	 * fail the pattern.
+	 */
+	public boolean validateInputs() {
+		boolean valid = true;
+		String userName = userNameField.getText().toString().trim();
+		String name = nameField.getText().toString();
+		String secondName = secondNameField.getText().toString();
+		String address = addressField.getText().toString();
+		String email = emailField.getText().toString();
+		String mobile = mobileField.getText().toString();
+		String password = passwordField.getText().toString();
+		String reEnterPassword = reEnterPasswordField.getText().toString();
+
+		if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+			emailField.setError("enter a valid email address");
+			valid = false;
+		} else {
+			emailField.setError(null);
+		}
+		if (userName.isEmpty()) {
+			userNameField.setError("Cannot be empty");
+			valid = false;
+		} else {
+			userNameField.setError(null);
+		}
+		return valid;
+	}
+
+}
