@@ -24,6 +24,8 @@ import androidx.core.content.ContextCompat;
 import coffee.recipes.brew.hot.iced.R;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,8 +37,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import o2.c_2;
-import p2.b_2;
 
 /**
  * Receives push messages and posts them as notifications that open SplashScreen with the message's
@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // When a notification payload is present, the "title" and "body" data keys are not
             // read, so body stays empty.
             if (remoteMessage.getNotification() != null) {
-                title = remoteMessage.getNotification().b();
+                title = remoteMessage.getNotification().getTitle();
 
             }
             else {
@@ -287,15 +287,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // The load is asynchronous: the notification is posted from the callback,
                         // so this method returns before it appears. The application context keeps
                         // the load off any activity lifecycle.
-                        Glide.with(getApplicationContext()).asBitmap().load(imageURL).into(new c_2<Bitmap>() {
+                        Glide.with(getApplicationContext()).asBitmap().load(imageURL).into(new CustomTarget<Bitmap>() {
                             // Called when the loaded image is cleared; nothing to release here.
                             @Override
-                            public void i(Drawable drawable) {
+                            public void onLoadCleared(Drawable drawable) {
                             }
 
                             // Called when the image has loaded.
                             @Override
-                            public void j(Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 try {
 
                                     Log.e("datanotify", "onResourceReady ");
@@ -405,7 +405,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             // Called when the image could not be loaded; falls back to a plain notification.
                             @Override
-                            public void d(Drawable placeholder) {
+                            public void onLoadFailed(Drawable placeholder) {
 
                                 try {
                                     Log.d("datanotify", "on load failed normal notifiation");

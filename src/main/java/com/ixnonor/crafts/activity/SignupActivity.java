@@ -12,21 +12,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import builder.RequestBuilder;
-import builder.ResponseBuilder;
-
 import coffee.recipes.brew.hot.iced.R;
 
-import com.google.gson.o_2;
-
-import future.ResultCallback;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import loader.HttpLoader;
 
 public class SignupActivity extends AppCompatActivity {
 	EditText nameField;
@@ -96,14 +91,14 @@ public class SignupActivity extends AppCompatActivity {
 		params.put("newsletter", chkb.isChecked() ? Arrays.asList("1") : Arrays.asList("0"));
 
 		params.put("appname", Arrays.asList(getPackageName()));
-		((ResponseBuilder) ((RequestBuilder) ((RequestBuilder) HttpLoader.with(getApplicationContext())
-				.load("POST", "https://api.example/otherapps/videoFeeds/makeup_json.php"))
-				.setHeader("bolton", getString(R.string.colour))).setBodyParameters(params))
-				.asJson().setCallback(new ResultCallback<o_2>() {
+		Ion.with(getApplicationContext())
+				.load("POST", "https://api.example/otherapps/videoFeeds/makeup_json.php")
+				.setHeader("bolton", getString(R.string.colour)).setBodyParameters(params)
+				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 			// Runs on success and on error alike; either way the button is re-enabled and the
 			// screen closes.
 			@Override
-			public void onResult(final Exception e, final o_2 result) {
+			public void onCompleted(final Exception e, final JsonObject result) {
 				try {
 					signupButton.setEnabled(true);
 				} catch (Exception exx) {

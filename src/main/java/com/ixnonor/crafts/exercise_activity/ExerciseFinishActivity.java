@@ -57,7 +57,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
     RelativeLayout finishLayout;
     CardView doneCardView, shareCardView;
 
-    String[] languageCodes =
+    public static String[] languageCodes =
             {"fr", "de", "es", "it", "pt", "id", "tr", "th", "ru", "ja"};
 
     /**

@@ -1,0 +1,22 @@
+package com.ixnonor.crafts.fragment.favorite;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import coffee.recipes.brew.hot.iced.R;
+
+/**
+ * The favourites screen opened from the settings.
+ */
+public class FavoriteActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView textView = new TextView(this);
+        textView.setPadding(48, 48, 48, 48);
+        textView.setText(R.string.favorites_empty);
+        setContentView(textView);
+    }
+}
