@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -39,5 +43,21 @@ public class SplashScreenTest {
         assertFalse(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void clearsTheCourseAndAppliesPremiumAndLanguage() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getPackageName(), Context.MODE_PRIVATE);
+        prefs.edit().putString("currentCourseId", "12").putString("dietListJson_12", "[]")
+                .putInt("currentCourseIdPos", 3).putString("currentCourseName", "Espresso")
+                .putString("dietListJson_13", "[]").putBoolean("premiumapp", true).putString("languageset", "de").apply();
+
+        SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
+        assertFalse(prefs.contains("currentCourseId") || prefs.contains("dietListJson_12")
+                || prefs.contains("currentCourseIdPos") || prefs.contains("currentCourseName"));
+        assertTrue(prefs.contains("dietListJson_13"));
+        assertEquals("PREMIUM", ((TextView) splash.findViewById(R.id.textView3)).getText().toString());
+        assertEquals("de", Locale.getDefault().getLanguage());
     }
 }
