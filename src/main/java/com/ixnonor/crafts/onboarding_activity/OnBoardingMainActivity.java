@@ -16,9 +16,7 @@ public class OnBoardingMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = new TextView(this);
-        textView.setPadding(48, 48, 48, 48);
-        textView.setText(getIntent().hasExtra("changePrefs") ? R.string.preferences_text : R.string.premium_offer);
-        setContentView(textView);
+        setContentView(R.layout.activity_text);
+        ((TextView) findViewById(R.id.text)).setText(getIntent().hasExtra("changePrefs") ? R.string.preferences_text : R.string.premium_offer);
     }
 }

@@ -14,9 +14,7 @@ public class PrivacyAndTerms extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = new TextView(this);
-        textView.setPadding(48, 48, 48, 48);
-        textView.setText(getIntent().hasExtra("termsofuse") ? R.string.terms_of_use_text : R.string.privacy_policy_text);
-        setContentView(textView);
+        setContentView(R.layout.activity_text);
+        ((TextView) findViewById(R.id.text)).setText(getIntent().hasExtra("termsofuse") ? R.string.terms_of_use_text : R.string.privacy_policy_text);
     }
 }

@@ -38,6 +38,7 @@ public class SplashScreenTest {
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://example.org/article/1", started.getStringExtra("link"));
+        System.out.println("Splash opened " + started.getComponent().getShortClassName() + " with link " + started.getStringExtra("link"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertFalse(splash.isFinishing());

@@ -14,9 +14,7 @@ public class FavoriteActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView textView = new TextView(this);
-        textView.setPadding(48, 48, 48, 48);
-        textView.setText(R.string.favorites_empty);
-        setContentView(textView);
+        setContentView(R.layout.activity_text);
+        ((TextView) findViewById(R.id.text)).setText(R.string.favorites_empty);
     }
 }

@@ -198,7 +198,7 @@ public class SettingsActivityTest {
     }
 
     private static String textOf(android.app.Activity activity) {
-        return ((TextView) shadowOf(activity).getContentView()).getText().toString();
+        return ((TextView) activity.findViewById(R.id.text)).getText().toString();
     }
 
     @Test
