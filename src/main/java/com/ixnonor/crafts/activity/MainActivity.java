@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 
 /**
  * The screen the splash opens: shows SearchFragment over searchList and a button to the settings.
+ * A "link" extra (from a tapped push notification, via SplashScreen) is opened on a fresh start.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -48,6 +50,14 @@ public class MainActivity extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new SearchFragment()).commit();
+            String link = getIntent().getStringExtra("link");
+            if (link != null && !link.isEmpty()) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         askNotificationPermission();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -80,5 +82,18 @@ public class MainActivityTest {
 
         MainActivity second = Robolectric.setupActivity(MainActivity.class);
         assertNull(shadowOf(second).getLastRequestedPermission());
+    }
+
+    @Test
+    public void opensTheLinkExtraOnlyWhenGiven() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        String link = "https://example.com/article/grind-size";
+        Intent withLink = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("link", link);
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, withLink).setup().get();
+        Intent started = shadowOf(opened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse(link), started.getData());
+
+        assertNull(shadowOf(Robolectric.setupActivity(MainActivity.class)).getNextStartedActivity());
     }
 }
