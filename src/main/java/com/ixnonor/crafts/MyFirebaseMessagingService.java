@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -41,7 +42,7 @@ import java.util.Map;
 /**
  * Receives push messages and posts them as notifications that open SplashScreen with the message's
  * link. A message is shown only if its data has a "link" key, the "notification" preference is
- * true and POST_NOTIFICATIONS is granted.
+ * true and, on Android 13 and later, POST_NOTIFICATIONS is granted.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -510,7 +511,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // permission say.
             if (data.containsKey("link") && notify) {
 
-                if (ContextCompat.checkSelfPermission(MyFirebaseMessagingService.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(MyFirebaseMessagingService.this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 
                     boolean allowed = getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("notification", true);
 

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -163,6 +165,19 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(posted().isEmpty());
         assertTrue(app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
                 .getString("notifyreceive", "").contains("Not allowed"));
+    }
+
+    @Test
+    public void belowAndroid13ALinkMessageNeedsNoRuntimePermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            receive(message("link", "https://example.org/", "title", "Espresso"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(1, posted().size());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class SignupActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Also re-enables the signup button, so a failed validation leaves the form usable.
+	 * Also re-enables the signup button, so a failed validation or request leaves the form usable.
 	 */
 	public void onLoginFailed() {
 		Toast.makeText(getBaseContext(), "Login failed", Toast.LENGTH_LONG).show();
@@ -95,14 +95,18 @@ public class SignupActivity extends AppCompatActivity {
 				.load("POST", "https://api.example/otherapps/videoFeeds/makeup_json.php")
 				.setHeader("bolton", getString(R.string.colour)).setBodyParameters(params)
 				.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
-			// Runs on success and on error alike; either way the button is re-enabled and the
-			// screen closes.
+			// Runs on success and on error alike; either way the button is re-enabled. Only an
+			// answer closes the screen: a failed request keeps the form and its entries.
 			@Override
 			public void onCompleted(final Exception e, final JsonObject result) {
 				try {
 					signupButton.setEnabled(true);
 				} catch (Exception exx) {
 					exx.printStackTrace();
+				}
+				if (e != null) {
+					onLoginFailed();
+					return;
 				}
 				// Kept in its own try so a failure re-enabling the button does not skip finish().
 				try {

@@ -12,16 +12,21 @@ import android.widget.EditText;
 
 import coffee.recipes.brew.hot.iced.R;
 
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.Multimap;
 import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
@@ -47,27 +52,45 @@ public class SignupActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    private static void await(SignupActivity activity) throws InterruptedException {
+        for (int i = 0; i < 300 && !activity.findViewById(R.id.btn_signup).isEnabled(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
-    public void validRequestIsPostedAndTheAnswerClosesTheForm() throws InterruptedException {
+    public void validRequestIsPostedAFailureKeepsTheFormAndTheAnswerClosesIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        server.start();
         SignupActivity activity = Robolectric.setupActivity(SignupActivity.class);
         AsyncHttpRequest[] sent = new AsyncHttpRequest[1];
-        Ion.getDefault(activity).getHttpClient().insertMiddleware(new SimpleMiddleware() {
+        boolean[] reachable = {false};
+        AsyncHttpClient client = Ion.getDefault(activity).getHttpClient();
+        client.insertMiddleware(new SimpleMiddleware() {
             @Override
             public void onRequest(OnRequestData data) {
                 sent[0] = data.request;
+            }
+
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                return reachable[0] ? client.getServer().connectSocket(server.getAddress(), data.connectCallback) : null;
             }
         });
 
         ((CheckBox) activity.findViewById(R.id.checkbox_verify)).setChecked(true);
         fill(activity, "Matcha drinks", "me@example.org");
         assertFalse(activity.findViewById(R.id.btn_signup).isEnabled());
-
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
-        assertTrue(activity.findViewById(R.id.btn_signup).isEnabled());
+        await(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals("Login failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Matcha drinks", ((EditText) activity.findViewById(R.id.user_name)).getText().toString());
 
         assertEquals("POST", sent[0].getMethod());
         assertEquals(activity.getString(R.string.colour), sent[0].getHeaders().get("bolton"));
@@ -77,5 +100,11 @@ public class SignupActivityTest {
         assertEquals("Matcha drinks", form.getString("categoryRequest"));
         assertEquals("1", form.getString("newsletter"));
         assertEquals(activity.getPackageName(), form.getString("appname"));
+
+        reachable[0] = true;
+        activity.findViewById(R.id.btn_signup).performClick();
+        await(activity);
+        server.stop(0);
+        assertTrue(activity.isFinishing());
     }
 }

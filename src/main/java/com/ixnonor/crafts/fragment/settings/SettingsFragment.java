@@ -183,10 +183,10 @@ public class SettingsFragment extends Fragment {
             }
 
             try {
-                // Whenever the notification permission is not granted, this overrides the label
-                // chosen just above and persists false. The toggle below then starts from off on
-                // every view creation, whatever was stored before.
-                if (ContextCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                // On Android 13+, whenever the notification permission is not granted, this
+                // overrides the label chosen just above and persists false. The toggle below then
+                // starts from off on every view creation, whatever was stored before.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     // The label uses R.string.off here, not notify_off.
                     notificationText.setText(getActivity().getResources().getString(R.string.off));
                     prefs.edit().putBoolean("notification", false).apply();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -135,6 +137,20 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.autoMay).performClick();
         assertEquals(app.getString(R.string.notify_on), text(activity, R.id.autoMayarrow));
         assertTrue(prefs.getBoolean("notification", false));
+    }
+
+    @Test
+    public void belowAndroid13TheStoredNotificationChoiceStays() {
+        prefs.edit().putBoolean("notification", true).apply();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            SettingsActivity activity = open();
+            assertEquals(app.getString(R.string.notify_on), text(activity, R.id.autoMayarrow));
+            assertTrue(prefs.getBoolean("notification", false));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
