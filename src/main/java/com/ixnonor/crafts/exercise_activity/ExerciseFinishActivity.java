@@ -29,6 +29,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
 
 import coffee.recipes.brew.hot.iced.R;
 
@@ -93,6 +94,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
         return bitmap;
     }
     MediaPlayer mediaPlayer = null;
+    MediaPlayer applausePlayer = null;
     String packName = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -383,7 +385,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 }
 
                 if(packName != null) {
-                    int week = numberDays / 7;
+                    int week = (numberDays - 1) / 7;
 
                     packNameTV.setText(packName + " week " + (week + 1));
                 }
@@ -403,11 +405,11 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 .setTimeToLive(3000L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(new Size(12, 5f))
-                .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
+                .setPosition(-50f, getResources().getDisplayMetrics().widthPixels + 50f, -50f, -50f)
                 .streamFor(300, 3000L);
 
-        mediaPlayer = MediaPlayer.create(this, R.raw.applause);
-        mediaPlayer.start();
+        applausePlayer = MediaPlayer.create(this, R.raw.applause);
+        applausePlayer.start();
 
         Random random = new Random();
         int r = random.nextInt(3);
@@ -426,14 +428,14 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 id = R.raw.day_end3;
                 break;
         }
-        // This replaces the applause player in the field, so onStop and onDestroy only reach the
-        // day-end clip.
+        // The applause player has its own field, so onStop only reaches the day-end clip.
         mediaPlayer = MediaPlayer.create(this, id);
 
-            // Waits 6.3 s before starting the day-end clip.
+            // Waits 6.3 s before starting the day-end clip, unless the screen has been stopped.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    mediaPlayer.start();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+                        mediaPlayer.start();
                 }
             }, 6300);
 
@@ -442,9 +444,14 @@ public class ExerciseFinishActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
+            textToSpeech.shutdown();
+            if (applausePlayer != null)
+                applausePlayer.release();
 
-            if (mediaPlayer != null)
+            if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -482,7 +489,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
             File file = new File(this.getExternalCacheDir(),"my_images/");
             file.mkdirs();
             // The file name is fixed, so each share overwrites the previous image.
-            File imagePath = new File(file,  "Image_123"+ ".png");
+            File imagePath = new File(file,  "Image_123"+ ".jpg");
             FileOutputStream stream = new FileOutputStream(imagePath);
             try {
 
@@ -491,12 +498,15 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 }
 
                 stream.flush();
-                stream.close();
                 imagePath.setReadable(true, false);
                 Log.d("shareimage", "bitmap set");
             } catch (Exception e) {
                 Log.d("shareimage", "bitmap error "+e.getMessage());
                 e.printStackTrace();
+                // Nothing is shared when the image could not be written.
+                throw e;
+            } finally {
+                stream.close();
             }
 
             try {

@@ -87,7 +87,7 @@ public class ExerciseFinishActivityTest {
         assertEquals("45", text(activity, R.id.totalWorkoutTime));
         assertEquals("Sec total", text(activity, R.id.minTotal));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.daySevenTick).getVisibility());
-        assertEquals("Beginner week 3", text(activity, R.id.textViewPack));
+        assertEquals("Beginner week 2", text(activity, R.id.textViewPack));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class ExerciseFinishActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("coffee.recipes.brew.hot.iced.my.package.name.provider", stream.getAuthority());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(app.getPackageName()));
-        File image = new File(activity.getExternalCacheDir(), "my_images/Image_123.png");
+        File image = new File(activity.getExternalCacheDir(), "my_images/Image_123.jpg");
         assertTrue(image.length() > 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shareCardView).getVisibility());
     }
@@ -123,6 +123,6 @@ public class ExerciseFinishActivityTest {
         ExerciseFinishActivity activity = finish("Beginner");
         activity.findViewById(R.id.shareCardView).performClick();
         assertEquals(12, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertFalse(new File(activity.getExternalCacheDir(), "my_images/Image_123.png").exists());
+        assertFalse(new File(activity.getExternalCacheDir(), "my_images/Image_123.jpg").exists());
     }
 }
