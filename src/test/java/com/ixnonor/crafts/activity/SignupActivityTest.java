@@ -106,5 +106,6 @@ public class SignupActivityTest {
         await(activity);
         server.stop(0);
         assertTrue(activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.btn_signup).isEnabled());
     }
 }
