@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 res=()
-packages=com.daimajia.easing
+packages=
 for aar in target/aar/*.aar; do
   dir=target/aar-unpacked/$(basename "$aar" .aar)
   rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
@@ -13,7 +13,7 @@ for aar in target/aar/*.aar; do
   done
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
-    packages+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    packages+=${packages:+:}$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   fi
 done
 mkdir -p target/generated-sources/r

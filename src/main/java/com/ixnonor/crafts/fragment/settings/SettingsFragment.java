@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,8 +91,6 @@ public class SettingsFragment extends Fragment {
         CardView needHelp = rootView.findViewById(R.id.NeedHelpRelative);
 
         removeAdsArrow = rootView.findViewById(R.id.RemoveAdsarrow);
-
-        ScrollView scrollView = rootView.findViewById(com.daimajia.easing.R.id.scrollView);
 
         try {
             // Hides the more-apps card for one package id only.
