@@ -36,16 +36,16 @@ public class SignupActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_signup);
 
-		userNameField = (EditText) findViewById(R.id.user_name);
-		nameField = (EditText) findViewById(R.id.input_name);
-		secondNameField = (EditText) findViewById(R.id.input_second_name);
-		addressField = (EditText) findViewById(R.id.input_address);
-		emailField = (EditText) findViewById(R.id.input_email);
-		mobileField = (EditText) findViewById(R.id.input_mobile);
-		passwordField = (EditText) findViewById(R.id.input_password);
-		reEnterPasswordField = (EditText) findViewById(R.id.input_reEnterPassword);
-		signupButton = (Button) findViewById(R.id.btn_signup);
-		TextView loginLink = (TextView) findViewById(R.id.link_login);
+		userNameField = findViewById(R.id.user_name);
+		nameField = findViewById(R.id.input_name);
+		secondNameField = findViewById(R.id.input_second_name);
+		addressField = findViewById(R.id.input_address);
+		emailField = findViewById(R.id.input_email);
+		mobileField = findViewById(R.id.input_mobile);
+		passwordField = findViewById(R.id.input_password);
+		reEnterPasswordField = findViewById(R.id.input_reEnterPassword);
+		signupButton = findViewById(R.id.btn_signup);
+		TextView loginLink = findViewById(R.id.link_login);
 
 		// Validation and the request happen only on this button; the login link gets no listener
 		// here.

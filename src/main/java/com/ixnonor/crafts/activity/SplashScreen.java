@@ -209,7 +209,7 @@ public class SplashScreen extends Activity {
 			boolean premium = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getBoolean("premiumapp", false);
 			if (premium) {
 				findViewById(R.id.main_layout).setBackgroundColor(Color.parseColor("#D6B47D"));
-				TextView textView3 = (TextView) findViewById(R.id.textView3);
+				TextView textView3 = findViewById(R.id.textView3);
 				textView3.setText("PREMIUM");
 			}
 		} catch (Exception e) {
@@ -225,10 +225,10 @@ public class SplashScreen extends Activity {
 			e.printStackTrace();
 		}
 		try {
-			TextView textView3 = (TextView) findViewById(R.id.textView3);
-			TextView textView = (TextView) findViewById(R.id.textView);
-			ImageView imageView4 = (ImageView) findViewById(R.id.imageView4);
-			ImageView imageView = (ImageView) findViewById(R.id.imageView);
+			TextView textView3 = findViewById(R.id.textView3);
+			TextView textView = findViewById(R.id.textView);
+			ImageView imageView4 = findViewById(R.id.imageView4);
+			ImageView imageView = findViewById(R.id.imageView);
 			textView3.setTypeface(getRobotoTypeface(getApplicationContext()));
 			textView.setTypeface(getRobotoTypeface(getApplicationContext()));
 			textView3.setVisibility(View.VISIBLE);

@@ -74,9 +74,9 @@ public class SearchFragment extends Fragment {
             searchHelper = new SearchHelper(getActivity(), null, null);
         }
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        searchBox = (EditText) rootView.findViewById(R.id.search_box);
-        noResultsView = (TextView) rootView.findViewById(R.id.noresults);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
+        searchBox = rootView.findViewById(R.id.search_box);
+        noResultsView = rootView.findViewById(R.id.noresults);
 
         // A span count of 1 gives a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
