@@ -162,7 +162,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             RemoteViews normalRemoteView;
             // One-element arrays let the anonymous image callback reassign these, since captured
             // locals must be effectively final.
-            RemoteViews[] notificatioViewNew = new RemoteViews[1];
+            RemoteViews[] notificationViewNew = new RemoteViews[1];
 
             Uri sound;
             NotificationCompat.Builder[] mBuilder
@@ -193,12 +193,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
 
-                notificatioViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
-                notificatioViewNew[0].setTextViewText(R.id.content_title, title);
+                notificationViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
+                notificationViewNew[0].setTextViewText(R.id.content_title, title);
 
 
                 if (!body.equals("")) {
-                    notificatioViewNew[0].setTextViewText(R.id.content_text, body);
+                    notificationViewNew[0].setTextViewText(R.id.content_text, body);
                 }
 
 
@@ -260,7 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int finalId = id;
 
                     Log.e("datanotify", imageURL + " ");
-                    RemoteViews[] finalNotificatioViewNew = notificatioViewNew;
+                    RemoteViews[] finalNotificationViewNew = notificationViewNew;
                     RemoteViews finalNormalRemoteView = normalRemoteView;
 
                     // An empty URL, such as one that began with "?", falls back to a plain
@@ -322,14 +322,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         Bitmap bitmap = notificationImage;
                                         bitmap.copy(bitmap.getConfig(), true);
                                         if (notificationImage != null) {
-                                            finalNotificatioViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
+                                            finalNotificationViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
 
-                                            finalNotificatioViewNew[0].setTextViewText(R.id.content_title, finalTitle);
+                                            finalNotificationViewNew[0].setTextViewText(R.id.content_title, finalTitle);
 
                                             if (!finalBody.equals("")) {
 
-                                                finalNotificatioViewNew[0].setTextViewText(R.id.content_text, finalBody);
-                                                finalNotificatioViewNew[0].setViewVisibility(R.id.content_text, View.VISIBLE);
+                                                finalNotificationViewNew[0].setTextViewText(R.id.content_text, finalBody);
+                                                finalNotificationViewNew[0].setViewVisibility(R.id.content_text, View.VISIBLE);
                                             }
                                         } else {
                                             Log.d("datanotify", "getCircleBitmap is null");

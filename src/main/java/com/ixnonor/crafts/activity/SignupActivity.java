@@ -71,21 +71,21 @@ public class SignupActivity extends AppCompatActivity {
 		}
 		// Disabled until the response callback runs, so a second tap cannot send a second request.
 		signupButton.setEnabled(false);
-		String userName = nameField.getText().toString().trim();
+		String firstName = nameField.getText().toString().trim();
 		String secondName = secondNameField.getText().toString().trim();
 		// This value comes from userNameField and is sent as "categoryRequest"; the name fields
 		// only feed fullName.
-		String name = userNameField.getText().toString().trim();
+		String categoryRequest = userNameField.getText().toString().trim();
 		String address = addressField.getText().toString().trim();
 		String email = emailField.getText().toString().trim();
 		String mobile = mobileField.getText().toString().trim();
 		String password = passwordField.getText().toString().trim();
 		String reEnterPassword = reEnterPasswordField.getText().toString().trim();
-		String fullName = userName + " " + secondName;
+		String fullName = firstName + " " + secondName;
 		Map<String, List<String>> params = new HashMap<>();
 		params.put("action", Arrays.asList("signup"));
 		params.put("email", Arrays.asList(email));
-		params.put("categoryRequest", Arrays.asList(name));
+		params.put("categoryRequest", Arrays.asList(categoryRequest));
 		CheckBox chkb = findViewById(R.id.checkbox_verify);
 		// Newsletter opt-in is sent as the string "1" or "0".
 		params.put("newsletter", chkb.isChecked() ? Arrays.asList("1") : Arrays.asList("0"));

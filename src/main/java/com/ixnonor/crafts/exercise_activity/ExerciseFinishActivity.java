@@ -222,9 +222,9 @@ public class ExerciseFinishActivity extends AppCompatActivity {
             if (prefs.getLong("totalWorkoutTime", 0) >= 60){
                 long total = prefs.getLong("totalWorkoutTime", 0);
 
-                long hours = total / 60;
-                long minutes = total % 60;
-                totalWorkoutTime.setText(hours + "");
+                long minutes = total / 60;
+                long seconds = total % 60;
+                totalWorkoutTime.setText(minutes + "");
                 minTotalTextView.setText("Min " + getResources().getString(R.string.total));
             }else {
                 totalWorkoutTime.setText(prefs.getLong("totalWorkoutTime", 0) + "");
