@@ -260,7 +260,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     int finalId = id;
 
                     Log.e("datanotify", imageURL + " ");
-                    RemoteViews[] finalNotificationViewNew = notificationViewNew;
                     RemoteViews finalNormalRemoteView = normalRemoteView;
 
                     // An empty URL, such as one that began with "?", falls back to a plain
@@ -322,14 +321,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         Bitmap bitmap = notificationImage;
                                         bitmap.copy(bitmap.getConfig(), true);
                                         if (notificationImage != null) {
-                                            finalNotificationViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
+                                            notificationViewNew[0] = new RemoteViews(getPackageName(), R.layout.notification_small_new);
 
-                                            finalNotificationViewNew[0].setTextViewText(R.id.content_title, finalTitle);
+                                            notificationViewNew[0].setTextViewText(R.id.content_title, finalTitle);
 
                                             if (!finalBody.equals("")) {
 
-                                                finalNotificationViewNew[0].setTextViewText(R.id.content_text, finalBody);
-                                                finalNotificationViewNew[0].setViewVisibility(R.id.content_text, View.VISIBLE);
+                                                notificationViewNew[0].setTextViewText(R.id.content_text, finalBody);
+                                                notificationViewNew[0].setViewVisibility(R.id.content_text, View.VISIBLE);
                                             }
                                         } else {
                                             Log.d("datanotify", "getCircleBitmap is null");
@@ -554,9 +553,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int notificationId = 0;
         try {
 
-            Date datte = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("ddHHmmss", Locale.US);
-            String date = sdf.format(datte);
+            String date = sdf.format(new Date());
 
             notificationId = Integer.parseInt(date);
         } catch (Exception e) {

@@ -71,17 +71,10 @@ public class SignupActivity extends AppCompatActivity {
 		}
 		// Disabled until the response callback runs, so a second tap cannot send a second request.
 		signupButton.setEnabled(false);
-		String firstName = nameField.getText().toString().trim();
-		String secondName = secondNameField.getText().toString().trim();
 		// This value comes from userNameField and is sent as "categoryRequest"; the name fields
-		// only feed fullName.
+		// are not sent.
 		String categoryRequest = userNameField.getText().toString().trim();
-		String address = addressField.getText().toString().trim();
 		String email = emailField.getText().toString().trim();
-		String mobile = mobileField.getText().toString().trim();
-		String password = passwordField.getText().toString().trim();
-		String reEnterPassword = reEnterPasswordField.getText().toString().trim();
-		String fullName = firstName + " " + secondName;
 		Map<String, List<String>> params = new HashMap<>();
 		params.put("action", Arrays.asList("signup"));
 		params.put("email", Arrays.asList(email));
@@ -126,13 +119,7 @@ public class SignupActivity extends AppCompatActivity {
 	public boolean validateInputs() {
 		boolean valid = true;
 		String userName = userNameField.getText().toString().trim();
-		String name = nameField.getText().toString();
-		String secondName = secondNameField.getText().toString();
-		String address = addressField.getText().toString();
 		String email = emailField.getText().toString();
-		String mobile = mobileField.getText().toString();
-		String password = passwordField.getText().toString();
-		String reEnterPassword = reEnterPasswordField.getText().toString();
 
 		if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 			emailField.setError("enter a valid email address");

@@ -223,7 +223,6 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 long total = prefs.getLong("totalWorkoutTime", 0);
 
                 long minutes = total / 60;
-                long seconds = total % 60;
                 totalWorkoutTime.setText(minutes + "");
                 minTotalTextView.setText("Min " + getResources().getString(R.string.total));
             }else {
