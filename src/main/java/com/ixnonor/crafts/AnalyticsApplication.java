@@ -20,13 +20,13 @@ public class AnalyticsApplication extends Application {
     private Tracker mTracker;
 
     /**
-     * Applies the theme stored by the settings (-1, unset, follows the system) and creates the two
+     * Applies the theme stored by the settings (the system's when unset) and creates the two
      * channels that MyFirebaseMessagingService posts to.
      */
     @Override
     public void onCreate() {
         super.onCreate();
-        AppCompatDelegate.setDefaultNightMode(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("themeOfApp", -1));
+        AppCompatDelegate.setDefaultNightMode(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt("themeOfApp", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

@@ -102,7 +102,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
         try {
             // The light status bar flag needs API 23. Any failure here only costs the status bar
             // styling.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setStatusBarColor(ContextCompat.getColor(this ,R.color.exercise_status));
@@ -143,7 +143,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
                 // catch then skips recording this finish.
                 if (jsonArray.getJSONObject(i).has("finishCatName") && jsonArray.getJSONObject(i).getString("finishCatName").contains(packName)) {
                     if (jsonArray.getJSONObject(i).getInt("finishDay") <
-                            + prefs.getInt("dateClicked", 555)) {
+                            prefs.getInt("dateClicked", 555)) {
                         jsonArray.remove(i);
                     }
                     break;
@@ -203,7 +203,7 @@ public class ExerciseFinishActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Without the permission on API 23 and up, this tap only requests it (request code
                 // 12) and does not share.
-                if(Build.VERSION.SDK_INT>=23 &&
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(ExerciseFinishActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ExerciseFinishActivity.this,
