@@ -173,7 +173,7 @@ public class SettingsActivityTest {
         assertFalse(activity.findViewById(R.id.RemoveAds).isEnabled());
         assertEquals(app.getString(R.string.premium_user), text(activity, R.id.RemoveAdsText));
 
-        int[] modes = {AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO, -1};
+        int[] modes = {AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
         String[] labels = {"Dark", "Light", "Auto"};
         for (int i = 0; i < modes.length; i++) {
             activity.findViewById(R.id.darkTheme).performClick();
@@ -194,7 +194,7 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.darkTheme).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertEquals(-1, prefs.getInt("themeOfApp", -1));
+        assertFalse(prefs.contains("themeOfApp"));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
