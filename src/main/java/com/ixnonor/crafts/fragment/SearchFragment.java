@@ -51,7 +51,7 @@ public class SearchFragment extends Fragment {
 
         } catch (Exception e){
 			e.printStackTrace();
-        };
+        }
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment {
 
                 } catch (Exception e){
 	                e.printStackTrace();
-                };
+                }
             }
         });
 

@@ -160,7 +160,7 @@ public class SettingsFragment extends Fragment {
             t = rootView.findViewById(R.id.text4);
             t.setTypeface(loadTypeface(getActivity()));
 
-            // t still points at RemoveAdsText here, which is the view the premium label is written
+            // From here t points at RemoveAdsText, which is the view the premium label is written
             // into.
             t = rootView.findViewById(R.id.RemoveAdsText);
             t.setTypeface(loadTypeface(getActivity()));
