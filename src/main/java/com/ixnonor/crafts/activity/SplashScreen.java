@@ -160,10 +160,10 @@ public class SplashScreen extends Activity {
 		}
 
 		try {
-			Log.d("afawefaw", "id: " + "dietListJson_" + getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
+			Log.d("dietListJson", "id: " + "dietListJson_" + getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
 					.getString("currentCourseId", ""));
 
-			Log.d("afawefaw", "dietListJson_ : " + getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
+			Log.d("dietListJson", "dietListJson_ : " + getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
 					.getString("dietListJson_" + getSharedPreferences(getPackageName(), Context.MODE_PRIVATE)
 							.getString("currentCourseId", ""), ""));
 
